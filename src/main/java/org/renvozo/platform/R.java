@@ -1,0 +1,5 @@
+package org.renvozo.platform;
+
+public final class R {
+	private R() {}
+}
