@@ -68,6 +68,14 @@ public final class JourneyService extends Service {
 
 	private NotificationManager notifications;
 
+	/**
+	 * The pinned poll endpoint, read at each comparison. The system property kovcheg.endpoint
+	 * points it elsewhere.
+	 */
+	static String endpoint() {
+		return System.getProperty("kovcheg.endpoint", "https://203.0.113.10/v1/background/poll");
+	}
+
 	@Override
 	public void onCreate() {
 		super.onCreate();
@@ -117,7 +125,7 @@ public final class JourneyService extends Service {
 		// Once read, the token lives only in locals passed to the worker.
 		intent.removeExtra("token");
 		// Bad input stops here, before startForeground, so nothing is shown.
-		if (token == null || token.length() < 32 || token.length() > 128 || endpoint == null || !endpoint.equals("https://203.0.113.10/v1/background/poll")) {
+		if (token == null || token.length() < 32 || token.length() > 128 || endpoint == null || !endpoint.equals(endpoint())) {
 			stopSelf(startId);
 			return START_NOT_STICKY;
 		}

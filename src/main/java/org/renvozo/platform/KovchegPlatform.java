@@ -12,8 +12,6 @@ import org.godotengine.godot.plugin.UsedByGodot;
 import org.godotengine.godot.utils.ProcessPhoenix;
 
 public final class KovchegPlatform extends GodotPlugin {
-	private static final String ENDPOINT = "https://203.0.113.10/v1/background/poll";
-
 	public KovchegPlatform(Godot godot) {
 		super(godot);
 	}
@@ -45,7 +43,7 @@ public final class KovchegPlatform extends GodotPlugin {
 	public void watch_journey(String endpoint, String subscriptionToken) {
 		// The same endpoint and token rules as the service. Nothing starts without notification
 		// access, because every event reaches the player as a notification.
-		if (!can_notify() || !endpoint.equals(ENDPOINT) || subscriptionToken.length() < 32 || subscriptionToken.length() > 128) {
+		if (!can_notify() || !endpoint.equals(JourneyService.endpoint()) || subscriptionToken.length() < 32 || subscriptionToken.length() > 128) {
 			return;
 		}
 		startWatch(endpoint, subscriptionToken);
