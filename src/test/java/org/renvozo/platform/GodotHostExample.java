@@ -1,3 +1,6 @@
+// Stand-in for the Godot host: does the part that Godot's native engine and app template do on a
+// device, then uses the plug-in as a game's script would, against the stand-in for the game's server.
+// The tests use the same host part.
 package org.renvozo.platform;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -26,11 +29,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
-/**
- * Does the part of the Godot host that its native engine and app template do on a device, then uses
- * the plug-in as a game's script would, against the stand-in for the game's server. The tests use
- * the same host part.
- */
 @RunWith(RobolectricTestRunner.class)
 public class GodotHostExample {
 	static Activity game;
