@@ -80,7 +80,7 @@ public final class JourneyService extends Service {
 	public void onCreate() {
 		super.onCreate();
 		notifications = getSystemService(NotificationManager.class);
-		if (Build.VERSION.SDK_INT >= 26) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			NotificationChannel channel = new NotificationChannel(WATCH, "Наблюдение за переходом", NotificationManager.IMPORTANCE_LOW);
 			channel.setSound(null, null);
 			channel.enableVibration(false);
@@ -99,7 +99,7 @@ public final class JourneyService extends Service {
 		// Every notice shares this request code, so they all reuse one PendingIntent that reopens
 		// the game.
 		PendingIntent open = PendingIntent.getActivity(this, EVENT, launch, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-		Notification.Builder builder = Build.VERSION.SDK_INT >= 26 ? new Notification.Builder(this, channel) : new Notification.Builder(this);
+		Notification.Builder builder = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? new Notification.Builder(this, channel) : new Notification.Builder(this);
 		return builder
 				.setSmallIcon(android.R.drawable.stat_notify_chat)
 				.setContentTitle(title)
@@ -131,7 +131,7 @@ public final class JourneyService extends Service {
 		}
 		Notification notification = notice(WATCH, "Персонаж в пути", "Сектор сообщит о прибытии или нападении. Нажмите, чтобы открыть игру.", true);
 		// From API 34 a foreground service type must be given.
-		if (Build.VERSION.SDK_INT >= 34) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
 			startForeground(ONGOING, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE);
 		} else {
 			startForeground(ONGOING, notification);

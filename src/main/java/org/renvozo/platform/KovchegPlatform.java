@@ -25,7 +25,7 @@ public final class KovchegPlatform extends GodotPlugin {
 	public boolean can_notify() {
 		Activity activity = getActivity();
 		return activity != null
-				&& (Build.VERSION.SDK_INT < 33 || activity.checkSelfPermission("android.permission.POST_NOTIFICATIONS") == PackageManager.PERMISSION_GRANTED)
+				&& (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU || activity.checkSelfPermission("android.permission.POST_NOTIFICATIONS") == PackageManager.PERMISSION_GRANTED)
 				&& activity.getSystemService(NotificationManager.class).areNotificationsEnabled();
 	}
 
@@ -33,7 +33,7 @@ public final class KovchegPlatform extends GodotPlugin {
 	public void request_notifications() {
 		runOnUiThread(() -> {
 			Activity activity = getActivity();
-			if (activity != null && Build.VERSION.SDK_INT >= 33 && !can_notify()) {
+			if (activity != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && !can_notify()) {
 				activity.requestPermissions(new String[] {"android.permission.POST_NOTIFICATIONS"}, 3407);
 			}
 		});
@@ -59,7 +59,7 @@ public final class KovchegPlatform extends GodotPlugin {
 					.putExtra("endpoint", endpoint)
 					.putExtra("token", subscriptionToken);
 			try {
-				if (Build.VERSION.SDK_INT >= 26) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 					// From API 26 this must be used from the background, and the service then has
 					// to call startForeground promptly.
 					activity.startForegroundService(service);
